@@ -3,7 +3,7 @@ package com.telnelor.official
 /**
  * Outcome of reading and classifying a picked extension file.
  */
-private sealed class BundleRead {
+sealed class BundleRead {
     /** A readable bundle. */
     class Ok(val bundle: PickedBundle) : BundleRead()
 

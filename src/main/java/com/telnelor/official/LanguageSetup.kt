@@ -36,7 +36,7 @@ fun MainActivity.setupLanguageIfNeeded() {
     val setupStartedAt = SystemClock.elapsedRealtime()
     AppTranslator.startSetup(
         this,
-        onProgress = { p ->
+        onPhase = { p ->
             if (p < 0) sheet.setIndeterminate(getString(R.string.lang_phase_download))
             else sheet.update(p, getString(R.string.lang_phase_translate, p))
         },

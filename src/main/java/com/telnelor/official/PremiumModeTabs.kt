@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 /**
  * Holds the mode toggle group and its login and buy tabs.
  */
-private class PremiumModeTabs(
+class PremiumModeTabs(
     val toggle: MaterialButtonToggleGroup,
     val loginTab: MaterialButton,
     val buyTab: MaterialButton,

@@ -11,7 +11,7 @@ import androidx.core.graphics.ColorUtils
 import com.google.android.material.progressindicator.LinearProgressIndicator
 
 /**
- * A non-cancelable [Sheet] with a Material [LinearProgressIndicator] and a
+ * A [Sheet], non-cancelable unless shown with cancellable = true, with a Material [LinearProgressIndicator] and a
  * status label. Show it for long operations, push incremental progress with
  * [update], and call [dismiss] when done.
  *
@@ -75,7 +75,7 @@ class ProgressSheet(private val activity: Activity) {
      */
     fun setIndeterminate(text: String) { bar.isIndeterminate = true; label.text = text }
 
-    fun show(indeterminate: Boolean = false): ProgressSheet {
+    fun show(indeterminate: Boolean = false, cancellable: Boolean = false): ProgressSheet {
         bar.isIndeterminate = indeterminate
         val content = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -84,7 +84,7 @@ class ProgressSheet(private val activity: Activity) {
             ))
             addView(label)
         }
-        sheet.cancelable(false).content(content).show()
+        sheet.cancelable(cancellable).content(content).show()
         return this
     }
 

@@ -579,7 +579,7 @@ private fun showShellWarning(activity: MainActivity, script: PickedScript) {
         .content(infoCard(activity, activity.getString(R.string.shell_warn_trust), C_WARN))
         .button(activity.getString(R.string.shell_btn_reset_run), SheetStyle.DANGER) {
             // Reset runs first; the script starts from its completion callback.
-            resetAllFunctions(activity, prefs) { activity.runShellScript(script) }
+            activity.resetAllFunctions(prefs) { activity.runShellScript(script) }
         }
         .button(activity.getString(R.string.shell_btn_run_anyway), SheetStyle.TONAL) {
             activity.runShellScript(script)

@@ -77,7 +77,7 @@ fun MainActivity.confirmRestoreAllTextures() {
 // Entry point: pick a game, then open the shrinker over its data directory.
 fun MainActivity.showTextureSheet() {
     if (!hasShizukuPermission()) return
-    showGamePicker(title = getString(R.string.title_texture), msg = getString(R.string.tex_pick_msg)) { app ->
+    showGamePicker(this, title = getString(R.string.title_texture), msg = getString(R.string.tex_pick_msg)) { app ->
         val pkg = app.activityInfo.packageName
         // The package name is interpolated into shell commands, so anything outside the pattern is
         // ignored.
@@ -342,7 +342,7 @@ private fun renderTextureSheet(activity: MainActivity, pkg: String, name: String
             Triple(TexMode.SCALE_75, R.string.tex_mode_75, R.string.tex_mode_75_sub),
             Triple(TexMode.SCALE_50, R.string.tex_mode_50, R.string.tex_mode_50_sub),
         ).forEach { (m, labelRes, subRes) ->
-            container.addView(optionRow(activity, activity.getString(labelRes), activity.getString(subRes), selected = mode == m, onClick = { mode = m; renderModes(container) }))
+            container.addView(optionRow(activity, activity.getString(labelRes), activity.getString(subRes), selected = mode == m, onTap = { mode = m; renderModes(container) }))
         }
         fontify(activity, container)
     }
