@@ -24,8 +24,3 @@ fun MainActivity.showCrosshairConfigDialog() {}
 fun MainActivity.stopCrosshairService() {}
 fun MainActivity.showAutoClickDialog() {}
 fun MainActivity.stopAutoClickService() {}
-fun MainActivity.isPremium(): Boolean = false
-fun MainActivity.handlePremiumFeature(block: () -> Unit) { block() }
-fun MainActivity.showRemoveAdsDialog() {}
-fun MainActivity.showPremiumStatusSheet() {}
-fun MainActivity.recheckPremiumOnLaunch() {}
