@@ -22,8 +22,6 @@ import androidx.annotation.StringRes
 
 import es.dmoral.toasty.Toasty
 
-import rikka.shizuku.Shizuku
-
 import kotlin.random.Random
 
 /** Shortest and longest time between two taps, in ms. */
@@ -110,9 +108,9 @@ fun MainActivity.showAutoClickDialog() {
     val content = LinearLayout(act).apply {
         orientation = LinearLayout.VERTICAL
         addView(infoCard(act, getString(R.string.ac_steps), Ui.accent(act)))
-        addView(sectionTitle(act, R.string.ac_section_do))
+        addView(monitorSectionTitle(act, R.string.ac_section_do))
         addView(modes)
-        addView(sectionTitle(act, R.string.ac_section_speed))
+        addView(monitorSectionTitle(act, R.string.ac_section_speed))
         addView(speeds)
         addView(toggle)
         addView(advanced)
@@ -278,16 +276,7 @@ class AutoClickService : Service() {
     }
 
     /** Runs [cmd] through Shizuku; true when it exits with 0. */
-    private fun shell(cmd: String): Boolean = try {
-        val p = Shizuku.newProcess(arrayOf("sh", "-c", cmd), null, null)
-        p.outputStream.close()
-        val code = p.waitFor()
-        p.inputStream.close()
-        p.errorStream.close()
-        code == 0
-    } catch (e: Exception) {
-        false
-    }
+    private fun shell(cmd: String): Boolean = runShell(this, cmd).code == 0
 
     companion object {
         @Volatile var isRunning = false

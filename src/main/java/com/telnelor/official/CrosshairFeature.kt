@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.Typeface
 import android.net.Uri
 import android.os.IBinder
 import android.provider.Settings
@@ -19,7 +18,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 
@@ -40,15 +38,6 @@ private val CROSSHAIR_COLORS = listOf(
 private val CROSSHAIR_SIZES = listOf(
     16 to R.string.xl_tiny, 24 to R.string.xl_small, 32 to R.string.xl_medium, 48 to R.string.xl_large, 64 to R.string.xl_xlarge,
 )
-
-/** Small bold heading above a group of choices inside a sheet. */
-internal fun sectionTitle(ctx: Context, @StringRes res: Int) = TextView(ctx).apply {
-    text = ctx.getString(res)
-    textSize = 13f
-    setTypeface(typeface, Typeface.BOLD)
-    setTextColor(Ui.onSurfaceVariant(ctx))
-    setPadding(dp(ctx, 4), dp(ctx, 18), dp(ctx, 4), dp(ctx, 8))
-}
 
 /**
  * Crosshair sheet: shape, colour and size with a live preview. Apply saves the
@@ -81,16 +70,16 @@ fun MainActivity.showCrosshairConfigDialog() {
         background = Ui.rounded(ContextCompat.getColor(act, R.color.overlaySurfaceVariant), dp(act, 14))
         addView(preview)
     }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(act, 96)))
-    content.addView(sectionTitle(act, R.string.lbl_shape))
+    content.addView(monitorSectionTitle(act, R.string.lbl_shape))
     CROSSHAIR_SHAPES.chunked(3).forEachIndexed { row, names ->
         content.addView(presetRow(act, names.map { getString(it.second) }) { i -> shape = row * 3 + i; redraw() }
             .apply { setPadding(0, 0, 0, dp(act, 6)) })
     }
-    content.addView(sectionTitle(act, R.string.lbl_color))
+    content.addView(monitorSectionTitle(act, R.string.lbl_color))
     content.addView(colorSwatchRow(act, CROSSHAIR_COLORS.map { it.first }, CROSSHAIR_COLORS.map { getString(it.second) }, color) {
         color = it; redraw()
     })
-    content.addView(sectionTitle(act, R.string.size_label))
+    content.addView(monitorSectionTitle(act, R.string.size_label))
     content.addView(presetRow(act, CROSSHAIR_SIZES.map { getString(it.second) }) { size = it; redraw() })
 
     val sheet = Sheet(act)

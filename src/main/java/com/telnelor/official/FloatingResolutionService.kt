@@ -2,7 +2,6 @@ package com.telnelor.official
 
 import android.app.Service
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.PixelFormat
 import android.os.Build
 import android.os.IBinder
@@ -26,8 +25,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import rikka.shizuku.Shizuku
 
 import kotlin.math.roundToInt
 
@@ -173,19 +170,8 @@ class FloatingResolutionService : Service() {
         v<EditText>(R.id.etFloatDpi).setText(s.dpi.toString())
     }
 
-    /** Whether Shizuku runs and this app may use it. */
-    private fun shizukuReady() =
-        Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
-
-    /** Runs [cmd] with `sh -c` through Shizuku; its output, or null when it fails. Blocking. */
-    private fun shell(cmd: String): String? = try {
-        val p = Shizuku.newProcess(arrayOf("sh", "-c", cmd), null, null)
-        p.outputStream.close()
-        val out = p.inputStream.bufferedReader().readText()
-        if (p.waitFor() == 0) out else null
-    } catch (e: Exception) {
-        null
-    }
+    /** Runs [cmd] through Shizuku; its output, or null when it fails. Blocking. */
+    private fun shell(cmd: String): String? = runShell(this, cmd).takeIf { it.code == 0 }?.out
 
     /** A success or error toast with [res]. */
     private fun toast(res: Int, ok: Boolean) {

@@ -30,7 +30,7 @@ private val MONITOR_ROW_DEFS = listOf(
 private val MONITOR_SCALES = floatArrayOf(0.75f, 1.0f, 1.4f)
 
 /** Small bold heading above a group of toggle/preset rows inside a sheet. */
-private fun monitorSectionTitle(ctx: Context, @StringRes res: Int) = TextView(ctx).apply {
+internal fun monitorSectionTitle(ctx: Context, @StringRes res: Int) = TextView(ctx).apply {
     text = ctx.getString(res)
     textSize = 13f
     setTypeface(typeface, Typeface.BOLD)

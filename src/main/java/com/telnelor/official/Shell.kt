@@ -78,11 +78,15 @@ fun showShizukuRequiredDialog(activity: MainActivity) {
     sheet.show()
 }
 
+/** Whether Shizuku runs and this app may use it; asks nothing. */
+fun shizukuReady(): Boolean =
+    Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
+
 /**
  * Runs [cmd] with `sh -c` through Shizuku and waits for it. Blocking: call it
  * off the main thread. Any Shizuku failure gives code -1 with its message.
  */
-fun runShell(activity: MainActivity, cmd: String): ShellResult = try {
+fun runShell(ctx: Context, cmd: String): ShellResult = try {
     val p = Shizuku.newProcess(arrayOf("sh", "-c", cmd), null, null)
     p.outputStream.close()
     // stderr is drained on its own thread so a chatty command can't block on a full pipe.

@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Environment
@@ -18,8 +17,6 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import rikka.shizuku.Shizuku
 
 // The settings each tweak writes, read back in one shell call, one line each.
 private val STATUS_SETTINGS = listOf(
@@ -56,7 +53,7 @@ fun MainActivity.fetchSystemStatuses() {
     findViewById<TextView>(R.id.tvStatusGameMode).text = getString(
         if (prefs.getString("LastGameMode", "").isNullOrEmpty()) R.string.status_default else R.string.status_active)
 
-    val ready = Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
+    val ready = shizukuReady()
     findViewById<TextView>(R.id.tvShizukuStatus).text =
         getString(if (ready) R.string.toast_shizuku_ok else R.string.shizuku_offline)
     if (!ready) return
