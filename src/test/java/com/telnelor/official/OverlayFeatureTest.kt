@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.EditText
 import android.widget.TextView
 
 import org.junit.Assert.assertEquals
@@ -37,14 +36,7 @@ class OverlayFeatureTest {
         Shadow.extract<ShadowWindowManagerImpl>(svc.getSystemService(Context.WINDOW_SERVICE)).views.last()
 
     /** Types [value] into the sheet field hinted [hint]. */
-    private fun type(a: MainActivity, hint: Int, value: String) {
-        fun find(v: View): EditText? = when {
-            v is EditText && v.hint == a.getString(hint) -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        find(latestSheet()!!.window!!.decorView)!!.setText(value)
-    }
+    private fun type(a: MainActivity, hint: Int, value: String) = fieldWithHint(a.getString(hint))!!.setText(value)
 
     @Test fun monitorShowsChosenRowsAndFollowsSizeRowsReset() {
         val app = launchApp(premium = true)

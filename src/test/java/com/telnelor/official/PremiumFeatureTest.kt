@@ -2,8 +2,6 @@ package com.telnelor.official
 
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,23 +15,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PremiumFeatureTest {
 
-    /** The field hinted [hint] in the newest sheet, or null. */
-    private fun field(hint: String): EditText? {
-        fun find(v: View): EditText? = when {
-            v is EditText && v.hint?.toString() == hint -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(latestSheet()!!.window!!.decorView)
-    }
-
     @Test
     fun gateOffersPremiumToFreeUserAndRunsCardForPremiumUser() {
         val app = launchApp()
         val a = app.activity
         card(a, R.id.cardFstrim)
         clickButton(latestSheet()!!, a.getString(R.string.btn_get_premium))
-        assertNotNull(field(a.getString(R.string.hint_username))) // the remove-ads sheet's log-in form
+        assertNotNull(fieldWithHint(a.getString(R.string.hint_username))) // the remove-ads sheet's log-in form
         assertFalse(app.phone.commands().any { "fstrim" in it })
 
         // A stored VALID account (as a log-in writes it) lets the same card run.
@@ -57,11 +45,11 @@ class PremiumFeatureTest {
             Triple("bad name!", "secret123", R.string.err_username_format),
             Triple("tester", "123", R.string.err_password_short),
         ).forEach { (u, p, err) ->
-            field(user)!!.setText(u); field(pass)!!.setText(p)
+            fieldWithHint(user)!!.setText(u); fieldWithHint(pass)!!.setText(p)
             clickButton(latestSheet()!!, login)
             assertEquals(a.getString(err), lastToast())
         }
-        field(pass)!!.setText("secret123")
+        fieldWithHint(pass)!!.setText("secret123")
         clickButton(latestSheet()!!, login)
         waitUntil(20_000) { lastToast() == a.getString(R.string.err_network) }
         assertFalse(a.isPremium())

@@ -2,14 +2,22 @@ package com.telnelor.official
 
 import android.app.Dialog
 import android.content.Context
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -63,16 +71,25 @@ fun latestSheet(): BottomSheetDialog? = ShadowDialog.getLatestDialog() as? Botto
 /** The text of the newest toast. */
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
+/** The first view under [root] that [match] accepts, or null. */
+fun findView(root: View, match: (View) -> Boolean): View? = when {
+    match(root) -> root
+    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findView(root.getChildAt(it), match) }
+    else -> null
+}
+
+/** The view showing exactly [text] inside [dialog] while it is showing, or null. */
+fun viewWithText(dialog: Dialog?, text: String): View? =
+    dialog?.takeIf { it.isShowing }?.window?.decorView?.let { root -> findView(root) { it is TextView && it.text.toString() == text } }
+
+/** The field hinted [hint] in the newest sheet, or null. */
+fun fieldWithHint(hint: String): EditText? =
+    latestSheet()?.window?.decorView?.let { root -> findView(root) { it is EditText && it.hint?.toString() == hint } } as EditText?
+
 /** Clicks the view showing exactly [text] inside [dialog]. */
 fun clickButton(dialog: Dialog, text: String) {
-    fun find(v: View): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    val view = find(dialog.window!!.decorView) ?: throw AssertionError("no \"$text\" in the sheet")
+    var target = viewWithText(dialog, text) ?: throw AssertionError("no \"$text\" in the sheet")
     // Rows are clickable LinearLayouts around their title: click the nearest clickable one.
-    var target: View = view
     while (!target.isClickable && target.parent is View) target = target.parent as View
     target.performClick()
     idle()
@@ -86,3 +103,18 @@ fun card(activity: MainActivity, id: Int) {
 
 /** The text of the badge [id]. */
 fun badge(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+/** Installs [pkg] on the phone and as a launchable app (tagged a game when [game]) for the package manager. */
+internal fun installApp(phone: Phone, pkg: String, label: String, game: Boolean = true) {
+    phone.addPackage(pkg)
+    val ai = ApplicationInfo().apply {
+        packageName = pkg; nonLocalizedLabel = label
+        if (game) category = ApplicationInfo.CATEGORY_GAME
+    }
+    val main = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ai; nonLocalizedLabel = label }
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
+    pm.addOrUpdateActivity(main)
+    pm.addIntentFilterForActivity(ComponentName(pkg, main.name),
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}

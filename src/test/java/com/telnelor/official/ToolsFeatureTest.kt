@@ -1,6 +1,5 @@
 package com.telnelor.official
 
-import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -9,8 +8,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
@@ -36,13 +33,6 @@ class ToolsFeatureTest {
 
     private fun apk(pkg: String, split: String) = zip("AndroidManifest.xml" to "<manifest package=\"$pkg\" split=\"$split\"/>".toByteArray())
 
-    /** The view showing [text] in [dialog]. */
-    private fun view(dialog: Dialog, text: String): View {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(dialog.window!!.decorView)!!
-    }
-
     /** Opens the installer from its card and hands it [bytes] as the picked file. */
     private fun pick(app: TestApp, name: String, bytes: ByteArray) = latestSheet()!!.also {
         clickButton(it, app.activity.getString(R.string.apk_pick_title))
@@ -60,7 +50,7 @@ class ToolsFeatureTest {
             "Android/obb/com.example.game/main.1.com.example.game.obb" to obb))
         assertEquals("apk", app.activity.pickerKind)
         val install = app.activity.getString(R.string.apk_btn_install)
-        waitUntil { view(sheet, install).isEnabled }
+        waitUntil { viewWithText(sheet, install)!!.isEnabled }
         clickButton(sheet, install)
         clickButton(latestSheet()!!, install)
         waitUntil { lastToast() == app.activity.getString(R.string.apk_obb_ok, 1) }
@@ -101,7 +91,7 @@ class ToolsFeatureTest {
         seedApp(app, "com.example.game", "Game", false)
         seedApp(app, "com.android.gallery", "Gallery", true)
         card(a, R.id.cardFreezeApps)
-        waitUntil { latestSheet()?.let { d -> runCatching { view(d, "Game") }.isSuccess } == true }
+        waitUntil { viewWithText(latestSheet(), "Game") != null }
         val sheet = latestSheet()!!
         clickButton(sheet, a.getString(R.string.btn_freeze))
         assertEquals(a.getString(R.string.txt_nothing_selected), lastToast())
@@ -139,12 +129,12 @@ class ToolsFeatureTest {
         val a = app.activity
         card(a, R.id.cardFlagSecure)
         waitUntil { latestSheet()?.isShowing == true }
-        view(latestSheet()!!, a.getString(R.string.fs_status_off))
+        viewWithText(latestSheet()!!, a.getString(R.string.fs_status_off))!!
         clickButton(latestSheet()!!, a.getString(R.string.fs_btn_on))
         waitUntil { lastToast() == a.getString(R.string.fs_toast_on) }
         assertEquals("1", app.phone.setting("secure", "disable_secure_windows"))
         card(a, R.id.cardFlagSecure)
-        waitUntil { latestSheet()?.let { d -> runCatching { view(d, a.getString(R.string.fs_status_on)) }.isSuccess } == true }
+        waitUntil { viewWithText(latestSheet(), a.getString(R.string.fs_status_on)) != null }
         clickButton(latestSheet()!!, a.getString(R.string.fs_btn_off))
         waitUntil { lastToast() == a.getString(R.string.fs_toast_off) }
         assertEquals(null, app.phone.setting("secure", "disable_secure_windows"))

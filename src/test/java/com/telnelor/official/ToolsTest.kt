@@ -1,13 +1,7 @@
 package com.telnelor.official
 
-import android.app.Dialog
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -15,9 +9,6 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -37,39 +28,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
-import shizuku.standin.Phone
-
 import java.io.File
 import java.time.Duration
 import java.util.Locale
 import kotlin.random.Random
 
 private const val GAME = "com.example.game"
-
-/** Installs [pkg] on the phone and as a launchable app (tagged a game when [game]) for the package manager. */
-internal fun installApp(phone: Phone, pkg: String, label: String, game: Boolean = true) {
-    phone.addPackage(pkg)
-    val ai = ApplicationInfo().apply {
-        packageName = pkg; nonLocalizedLabel = label
-        if (game) category = ApplicationInfo.CATEGORY_GAME
-    }
-    val main = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ai; nonLocalizedLabel = label }
-    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-    pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
-    pm.addOrUpdateActivity(main)
-    pm.addIntentFilterForActivity(ComponentName(pkg, main.name),
-        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-}
-
-/** The view showing exactly [text] inside [dialog], or null. */
-internal fun viewWithText(dialog: Dialog?, text: String): View? {
-    fun find(v: View): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    return dialog?.takeIf { it.isShowing }?.window?.decorView?.let(::find)
-}
 
 /** The tool cards and the app's start-up jobs, driven from the main screen. */
 @RunWith(RobolectricTestRunner::class)
