@@ -31,6 +31,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// Where premium is bought. Placeholders: the real seller details are not part of this source.
+private const val TELEGRAM_URL = "https://t.me/example_placeholder"
+private const val USDT_ADDRESS = "TRC20_ADDRESS_PLACEHOLDER"
+private const val USDT_EMAIL = "premium@example.com"
+
 /** The app's prefs file, where the premium account is stored. */
 private fun MainActivity.premiumPrefs() = getSharedPreferences(Prefs.MAIN, Context.MODE_PRIVATE)
 
@@ -172,9 +177,6 @@ private fun MainActivity.buyContent(): LinearLayout {
     if (!premiumSalesOpen()) {
         return column(heading(getString(R.string.premium_closed_title)), infoCard(this, premiumSalesMessage()))
     }
-    // Address, email and link are data, so they are read past the UI translation.
-    val address = AppTranslator.english(this, R.string.txt_usdt_address)
-    val email = AppTranslator.english(this, R.string.txt_usdt_email)
     val usdt = column(
         heading(getString(R.string.txt_usdt_title)),
         note(getString(R.string.txt_usdt_message)),
@@ -182,11 +184,11 @@ private fun MainActivity.buyContent(): LinearLayout {
             setImageResource(R.drawable.usdt_trc20_qr)
             layoutParams = LinearLayout.LayoutParams(dp(this@buyContent, 160), dp(this@buyContent, 160))
         },
-        note(getString(R.string.txt_usdt_address_label)), heading(address).apply { setTextIsSelectable(true) },
-        actionButton(getString(R.string.btn_copy_usdt_address)) { copyText(address, R.string.toast_usdt_address_copied) },
-        note(getString(R.string.txt_usdt_email_label)), heading(email).apply { setTextIsSelectable(true) },
+        note(getString(R.string.txt_usdt_address_label)), heading(USDT_ADDRESS).apply { setTextIsSelectable(true) },
+        actionButton(getString(R.string.btn_copy_usdt_address)) { copyText(USDT_ADDRESS, R.string.toast_usdt_address_copied) },
+        note(getString(R.string.txt_usdt_email_label)), heading(USDT_EMAIL).apply { setTextIsSelectable(true) },
         note(getString(R.string.txt_usdt_email_note)),
-        actionButton(getString(R.string.btn_copy_details)) { copyText(email, R.string.toast_email_copied) },
+        actionButton(getString(R.string.btn_copy_details)) { copyText(USDT_EMAIL, R.string.toast_email_copied) },
         infoCard(this, getString(R.string.txt_usdt_warning), Color.parseColor("#E53935")),
     ).apply { visibility = View.GONE }
     return column(
@@ -194,7 +196,7 @@ private fun MainActivity.buyContent(): LinearLayout {
         note(getString(R.string.txt_buy_hint)),
         optionRow(this, getString(R.string.btn_buy_telegram)) {
             try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppTranslator.english(this, R.string.txt_telegram_url))))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TELEGRAM_URL)))
             } catch (e: ActivityNotFoundException) {
                 Toasty.error(this, getString(R.string.toast_cannot_open_link), Toast.LENGTH_SHORT, true).show()
             }

@@ -840,10 +840,7 @@ public final class R {
         public static int txt_please_wait = 0x7F11030F;
         public static int txt_starting = 0x7F110310;
         public static int txt_sys_warning = 0x7F110311;
-        public static int txt_telegram_url = 0x7F110340;
-        public static int txt_usdt_address = 0x7F11033F;
         public static int txt_usdt_address_label = 0x7F110312;
-        public static int txt_usdt_email = 0x7F110341;
         public static int txt_usdt_email_label = 0x7F110313;
         public static int txt_usdt_email_note = 0x7F110314;
         public static int txt_usdt_message = 0x7F110315;
