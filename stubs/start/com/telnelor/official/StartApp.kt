@@ -46,7 +46,7 @@ class StartApp {
             is ViewGroup -> (0 until v.childCount).flatMap { cards(v.getChildAt(it)) }
             else -> emptyList()
         }
-        val content = (activity.findViewById<ViewGroup>(R.id.mainScrollView)).getChildAt(0)
+        val content = activity.requireViewById<ViewGroup>(R.id.mainScrollView).getChildAt(0)
         println("== ${activity.getString(R.string.app_name)}: main screen")
         cards(content).forEach { card ->
             val all = texts(card)
