@@ -61,11 +61,10 @@ fun MainActivity.fetchSystemStatuses() {
     lifecycleScope.launch(Dispatchers.IO) {
         val lines = runShell(STATUS_SETTINGS.joinToString("; ") { "settings get $it" }).out.lines()
         val v = STATUS_SETTINGS.indices.associate { STATUS_SETTINGS[it] to lines.getOrNull(it)?.trim().orEmpty() }
-        val wmSize = runShell("wm size").out
-        val wmDensity = runShell("wm density").out
+        val screen = parseScreenSpec(runShell("wm size; wm density").out)
         withContext(Dispatchers.Main) {
             if (isFinishing || isDestroyed) return@withContext
-            applyStatuses(v, wmSize, wmDensity)
+            applyStatuses(v, screen)
         }
     }
 }
@@ -75,7 +74,7 @@ fun MainActivity.fetchSystemStatuses() {
 fun fetchSystemStatuses(activity: MainActivity) = activity.fetchSystemStatuses()
 
 /** Sets the device-backed badges from the values fetchSystemStatuses read. */
-private fun MainActivity.applyStatuses(v: Map<String, String>, wmSize: String, wmDensity: String) {
+private fun MainActivity.applyStatuses(v: Map<String, String>, screen: ScreenSpec?) {
     fun set(id: Int, text: String) { findViewById<TextView>(id).text = text }
     fun num(key: String) = v[key]?.toFloatOrNull()
     val default = getString(R.string.status_default)
@@ -106,12 +105,9 @@ private fun MainActivity.applyStatuses(v: Map<String, String>, wmSize: String, w
         getString(R.string.status_value, listOfNotNull(min, peak).joinToString("–") { it.toInt().toString() } + " Hz")
     })
 
-    // Android prints "Override size: WxH" / "Override density: N" only while one is set.
-    val size = Regex("Override size: (\\d+x\\d+)").find(wmSize)?.groupValues?.get(1)
-    val dpi = Regex("Override density: (\\d+)").find(wmDensity)?.groupValues?.get(1)
-    set(R.id.tvStatusResolution, if (size == null && dpi == null) default else {
+    set(R.id.tvStatusResolution, if (screen == null || !(screen.sizeOverridden || screen.dpiOverridden)) default else {
         active++
-        getString(R.string.status_value, listOfNotNull(size, dpi?.let { "$it dpi" }).joinToString(" · "))
+        getString(R.string.status_value, screen.label)
     })
 
     findViewById<TextView>(R.id.tvActiveSummary).text =
