@@ -34,7 +34,7 @@ private fun MainActivity.frozenApps(): Set<String> =
     getSharedPreferences(Prefs.MAIN, Context.MODE_PRIVATE).getStringSet(Prefs.KEY_FROZEN_APPS, null)?.toSet() ?: emptySet()
 
 /** Shows the frozen count on tvStatusFreeze, or "ready" when nothing is frozen. */
-private fun MainActivity.showFrozenBadge(count: Int) {
+fun MainActivity.showFrozenBadge(count: Int) {
     findViewById<TextView>(R.id.tvStatusFreeze)?.text =
         if (count > 0) resources.getQuantityString(R.plurals.status_frozen_apps, count, count)
         else getString(R.string.status_ready)

@@ -59,7 +59,6 @@ class MainActivity : AppCompatActivity() {
         findViewById<CardView>(R.id.cardShizukuStatus).setOnClickListener {
             if (hasShizukuPermission()) Toasty.success(this, getString(R.string.toast_shizuku_ok), Toast.LENGTH_SHORT, true).show()
         }
-        fetchSystemStatuses()
         updateDeviceInfo()
         checkForUpdates()
         setupLanguageIfNeeded()
@@ -69,6 +68,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         refreshPremiumSalesFlag()
+        // A change made outside the app (e.g. from the floating resolution panel) shows on return.
+        fetchSystemStatuses()
         // Back from the allow-installs settings page: retry the install that was waiting for it.
         pendingApk?.let { apk ->
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls()) {

@@ -229,7 +229,7 @@ private fun setGameDriver(activity: MainActivity, pkg: String, label: String, va
     }
 }
 
-private fun setShaderStatus(activity: MainActivity, active: Boolean) {
+fun setShaderStatus(activity: MainActivity, active: Boolean) {
     activity.findViewById<TextView?>(R.id.tvStatusShader)?.text =
         activity.getString(if (active) R.string.shader_status_active else R.string.status_ready)
 }

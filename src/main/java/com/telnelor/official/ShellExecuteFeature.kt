@@ -122,10 +122,11 @@ private fun highlight(source: String): CharSequence {
 
 // Kills the script's shell (pid read from "<remote>.pid") together with all of its descendants.
 private fun killScriptTree(remote: String) {
-    // Children are walked before the parent is killed: once a parent dies its children are
-    // reparented and pgrep -P would no longer find them. The trailing true keeps the exit status 0
-    // when no pid file exists.
-    val cmd = "kill_tree() { for c in \$(pgrep -P \$1 2>/dev/null); do kill_tree \$c; done; " +
+    // Each process is stopped first, so it starts nothing (not even its next line once a child
+    // dies) while its children are walked; it is killed after them, since once a parent dies its
+    // children are reparented and pgrep -P would no longer find them. The trailing true keeps the
+    // exit status 0 when no pid file exists.
+    val cmd = "kill_tree() { kill -STOP \$1 2>/dev/null; for c in \$(pgrep -P \$1 2>/dev/null); do kill_tree \$c; done; " +
               "kill -9 \$1 2>/dev/null; }; pid=\$(cat $remote.pid 2>/dev/null); [ -n \"\$pid\" ] && kill_tree \$pid; true"
     // Best effort: any Shizuku failure is ignored.
     runCatching {

@@ -149,6 +149,9 @@ class DisplayFeatureTest {
         waitUntil { v<TextView>(R.id.tvFloatCurrent).text.toString() == ctl.get().getString(R.string.svc_current, "720x1600 · 280 dpi") }
         assertEquals("720x1600", app.phone.state("wm_size"))
         assertEquals("280", app.phone.state("wm_density"))
+        // Back in the app, the badge shows the size the panel applied.
+        app.controller.pause().resume()
+        waitUntil { badge(a, R.id.tvStatusResolution) == a.getString(R.string.status_value, "720x1600 · 280 dpi") }
 
         v<View>(R.id.btnFloatReset).performClick()
         waitUntil { app.phone.state("wm_size") == null && app.phone.state("wm_density") == null }

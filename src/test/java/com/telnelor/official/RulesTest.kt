@@ -65,10 +65,9 @@ class RulesTest {
         assertEquals(setOf("cmd game mode standard com.a.game", "cmd game mode standard com.b.game", "true"), cmd.split("; ").toSet())
         assertNull(t.phone.setting("global", "hacked"))
 
-        val runs = t.phone.commands().size
         card(t.activity, R.id.btnResetGameMode)
         assertEquals(str(R.string.toast_no_gm), lastToast())
-        assertEquals(runs, t.phone.commands().size)
+        assertEquals(1, t.phone.commands().count { it.startsWith("cmd game") })
     }
 
     @Test

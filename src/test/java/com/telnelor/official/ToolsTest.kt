@@ -141,6 +141,10 @@ class ToolsTest {
         assertEquals("com.other.app,$GAME", t.phone.setting("global", "angle_gl_driver_selection_pkgs"))
         assertEquals("native,angle", t.phone.setting("global", "angle_gl_driver_selection_values"))
 
+        // A relaunch shows the tracked override from prefs.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(str(R.string.shader_status_active), badge(again, R.id.tvStatusShader))
+
         card(t.activity, R.id.btnResetShader)
         waitUntil { badge(t.activity, R.id.tvStatusShader) == str(R.string.status_ready) }
         assertEquals("com.other.app", t.phone.setting("global", "angle_gl_driver_selection_pkgs"))
@@ -213,18 +217,32 @@ class ToolsTest {
     @Test
     fun aPickedShellScriptRunsWithItsLineEndingsNormalised() {
         val t = launchApp(premium = true)
-        val script = File(t.activity.cacheDir, "probe.sh").apply { writeText("echo hello\r\nsettings put global shell_probe 7\r\n") }
-        card(t.activity, R.id.cardShellExecute)
-        val sheet = latestSheet()!!
-        clickButton(sheet, str(R.string.shell_pick_title))
-        t.activity.onScriptPicked?.invoke(Uri.fromFile(script))
-        waitUntil { viewWithText(sheet, str(R.string.shell_btn_execute))!!.isEnabled }
-        clickButton(sheet, str(R.string.shell_btn_execute))
-        clickButton(latestSheet()!!, str(R.string.shell_btn_run_anyway))
+        val script = File(t.activity.cacheDir, "probe.sh")
+        fun run(text: String) {
+            script.writeText(text)
+            card(t.activity, R.id.cardShellExecute)
+            val sheet = latestSheet()!!
+            clickButton(sheet, str(R.string.shell_pick_title))
+            t.activity.onScriptPicked?.invoke(Uri.fromFile(script))
+            waitUntil { viewWithText(sheet, str(R.string.shell_btn_execute))!!.isEnabled }
+            clickButton(sheet, str(R.string.shell_btn_execute))
+            clickButton(latestSheet()!!, str(R.string.shell_btn_run_anyway))
+        }
+        run("echo hello\r\nsettings put global shell_probe 7\r\n")
         waitUntil(20_000) { badge(t.activity, R.id.tvStatusShell) == str(R.string.status_shell_last, 0) }
         assertEquals("7", t.phone.setting("global", "shell_probe"))
         assertTrue(shows(str(R.string.shell_done_ok, 0)))
         assertFalse(t.phone.path("/data/local/tmp").list()!!.any { it.startsWith("telnelor_exec_") })
+
+        // Stop lets no further line run. The waited-on sleep has the lower pid, so a stop that
+        // ended it before the script's shell would leave the shell time to go on.
+        run("sleep 40 & p=\$!; sleep 41 & wait \$p; settings put global after_stop ran\n")
+        waitUntil { t.phone.path("/data/local/tmp").list()!!.any { it.endsWith(".pid") } }
+        Thread.sleep(300)
+        clickButton(latestSheet()!!, str(R.string.shell_btn_stop))
+        waitUntil(20_000) { badge(t.activity, R.id.tvStatusShell) == str(R.string.status_shell_stopped) }
+        Thread.sleep(300)
+        assertNull(t.phone.setting("global", "after_stop"))
     }
 
     @Test
