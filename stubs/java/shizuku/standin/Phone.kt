@@ -1,4 +1,5 @@
 // Stand-in for the phone's shell (a device that can't be had here): the machine's sh, with stubs/device/bin's device commands first on PATH.
+// Device paths are mapped in command text and output only: a staged script file that names them reaches this machine's paths.
 package shizuku.standin
 
 import java.io.File
@@ -54,7 +55,7 @@ class Phone(val root: File) {
     /** A state file's text (e.g. "input.log", "thermal_status", "packages/<pkg>/game_mode"), or null. */
     fun state(name: String): String? = File(root, "state/$name").takeIf { it.isFile }?.readText()
 
-    /** Writes a state file the device commands read (e.g. "battery_level"). */
+    /** Writes a state file the device commands read (e.g. "wm_density"). */
     fun setState(name: String, text: String) = File(root, "state/$name").run {
         parentFile.mkdirs()
         writeText(text)
@@ -69,28 +70,30 @@ class Phone(val root: File) {
     )
 
     /**
-     * Runs [cmd] with device paths mapped into [root]. Stdin is a FIFO the caller writes, stdout a
-     * FIFO fed through a pump that maps host paths back to device paths.
+     * Runs [cmd] with device paths mapped into [root]. Stdin is a FIFO the caller writes, stdout and
+     * stderr FIFOs fed through pumps that map host paths back to device paths.
      */
     internal fun start(cmd: Array<String>, env: Array<String>?, dir: String?): Started {
         log += if (cmd.size == 3 && cmd[0] == "sh" && cmd[1] == "-c") cmd[2] else cmd.joinToString(" ")
         val io = File(root, "proc/${started.incrementAndGet()}").apply { mkdirs() }
         val inFifo = File(io, "in")
         val outFifo = File(io, "out")
-        val errFile = File(io, "err")
-        check(ProcessBuilder("mkfifo", inFifo.path, outFifo.path).start().waitFor() == 0) { "mkfifo failed" }
+        val errFifo = File(io, "err")
+        check(ProcessBuilder("mkfifo", inFifo.path, outFifo.path, errFifo.path).start().waitFor() == 0) { "mkfifo failed" }
         // Opening a FIFO one way blocks until the other way is open; a read-write hold on each
         // lets both ends open at once, and closing it leaves two plain pipe ends.
         val holdIn = RandomAccessFile(inFifo, "rw")
         val holdOut = RandomAccessFile(outFifo, "rw")
+        val holdErr = RandomAccessFile(errFifo, "rw")
         try {
             val stdin = FileOutputStream(inFifo)
             val stdout = FileInputStream(outFifo)
             val pumpTo = FileOutputStream(outFifo)
+            val stderr = FileInputStream(errFifo)
+            val errTo = FileOutputStream(errFifo)
             val builder = ProcessBuilder(cmd.map(::toHost))
                 .directory(dir?.let { File(toHost(it)) } ?: root)
                 .redirectInput(inFifo)
-                .redirectError(errFile)
             builder.environment().apply {
                 env?.forEach { put(it.substringBefore('='), toHost(it.substringAfter('='))) }
                 put("PHONE_ROOT", root.path)
@@ -98,12 +101,13 @@ class Phone(val root: File) {
                 put("TMPDIR", path("/data/local/tmp").path)
             }
             val process = builder.start()
-            val stderr = FileInputStream(errFile)
             thread(isDaemon = true, name = "phone-stdout") { pump(process.inputStream, pumpTo) }
+            thread(isDaemon = true, name = "phone-stderr") { pump(process.errorStream, errTo) }
             return Started(process, stdin, stdout, stderr)
         } finally {
             holdIn.close()
             holdOut.close()
+            holdErr.close()
             io.deleteRecursively()
         }
     }
@@ -159,6 +163,7 @@ class Phone(val root: File) {
             phone.addPackage("com.android.phone", system = true, pssKb = 61_440)
             phone.addPackage("moe.shizuku.privileged.api", pssKb = 40_960)
             phone.addPackage(packageName, pssKb = 92_160)
+            phone.setState("foreground", packageName)
             // Shizuku runs over wireless debugging, so developer options and ADB are on.
             mapOf(
                 "development_settings_enabled" to "1", "adb_enabled" to "1", "adb_wifi_enabled" to "1",

@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.provider.Settings
-import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -17,8 +16,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-
-import androidx.annotation.StringRes
 
 import es.dmoral.toasty.Toasty
 
@@ -58,18 +55,13 @@ fun MainActivity.showAutoClickDialog() {
     val dm = resources.displayMetrics
     var mode = 0
     var speed = 2
-    fun field(@StringRes hint: Int, value: String) = EditText(act).apply {
-        this.hint = getString(hint)
-        setText(value)
-        inputType = InputType.TYPE_CLASS_NUMBER
-    }
-    val interval = field(R.string.hint_interval, "")
-    val x = field(R.string.hint_x, (dm.widthPixels / 2).toString())
-    val y = field(R.string.hint_y, (dm.heightPixels / 2).toString())
-    val intervalMax = field(R.string.hint_interval_max, "")
-    val jitter = field(R.string.hint_jitter, "0")
-    val hold = field(R.string.hint_hold, "0")
-    val swipeLen = field(R.string.hint_swipe_len, (dm.heightPixels / 4).toString())
+    val interval = numberField(act, getString(R.string.hint_interval), null)
+    val x = numberField(act, getString(R.string.hint_x), dm.widthPixels / 2)
+    val y = numberField(act, getString(R.string.hint_y), dm.heightPixels / 2)
+    val intervalMax = numberField(act, getString(R.string.hint_interval_max), null)
+    val jitter = numberField(act, getString(R.string.hint_jitter), 0)
+    val hold = numberField(act, getString(R.string.hint_hold), 0)
+    val swipeLen = numberField(act, getString(R.string.hint_swipe_len), dm.heightPixels / 4)
 
     val modes = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
     val speeds = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }

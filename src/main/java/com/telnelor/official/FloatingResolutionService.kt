@@ -2,13 +2,10 @@ package com.telnelor.official
 
 import android.app.Service
 import android.content.Intent
-import android.graphics.PixelFormat
-import android.os.Build
 import android.os.IBinder
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.ContextThemeWrapper
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
@@ -34,11 +31,6 @@ import kotlin.math.roundToInt
  * switches) with apply, reset, minimize and close.
  */
 class FloatingResolutionService : Service() {
-    companion object {
-        /** Whether the panel is on screen. */
-        @Volatile var isRunning = false
-    }
-
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var wm: WindowManager
     private lateinit var root: View
@@ -50,21 +42,14 @@ class FloatingResolutionService : Service() {
     /** Adds the panel, collapsed to its icon, and reads the current screen. */
     override fun onCreate() {
         super.onCreate()
-        isRunning = true
         wm = getSystemService(WINDOW_SERVICE) as WindowManager
         root = LayoutInflater.from(ContextThemeWrapper(this, R.style.Theme_Telnelor))
             .inflate(R.layout.layout_floating_resolution, null)
         fontify(this, root)
         AppTranslator.translateTree(root)
-        @Suppress("DEPRECATION")
-        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-            else WindowManager.LayoutParams.TYPE_PHONE
-        params = WindowManager.LayoutParams(
-            WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, type,
-            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
-            PixelFormat.TRANSLUCENT,
-        ).apply {
-            gravity = Gravity.TOP or Gravity.START
+        // Touches outside the panel reach the game even while the open form takes focus.
+        params = overlayParams(touchable = true).apply {
+            flags = flags or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
             y = dp(this@FloatingResolutionService, 120)
         }
         bindViews()
@@ -78,7 +63,6 @@ class FloatingResolutionService : Service() {
 
     /** Removes the panel. */
     override fun onDestroy() {
-        isRunning = false
         scope.cancel()
         wm.removeView(root)
         super.onDestroy()

@@ -52,7 +52,7 @@ class OverlayFeatureTest {
         fun shown(id: Int) = root.findViewById<View>(id).visibility == View.VISIBLE
         assertEquals(listOf(true, false, false, false, true, false, false),
             listOf(R.id.rowCpu, R.id.rowRam, R.id.rowSto, R.id.rowStoBar, R.id.rowBat, R.id.rowDisp, R.id.rowNet).map(::shown))
-        assertTrue(root.findViewById<TextView>(R.id.tvDispFps).text.endsWith("Hz"))
+        assertTrue(root.findViewById<TextView>(R.id.tvDispFps).text.matches(Regex("\\d+ Hz")))
         val params = root.layoutParams as WindowManager.LayoutParams
         assertEquals(500, params.x)
 
@@ -91,6 +91,7 @@ class OverlayFeatureTest {
 
         card(a, R.id.btnResetCrosshair)
         assertEquals(CrosshairService::class.java.name, shadowOf(a).nextStoppedService.component?.className)
+        ctl.destroy()
         assertEquals(a.getString(R.string.status_ready), badge(a, R.id.tvStatusCrosshair))
         assertEquals(a.getString(R.string.toast_cross_off), lastToast())
         // Once stopped, the reset link has nothing left to stop.
@@ -118,9 +119,9 @@ class OverlayFeatureTest {
         card(a, R.id.btnResetAutoClick)
         assertEquals(AutoClickService::class.java.name, shadowOf(a).nextStoppedService.component?.className)
         ctl.destroy()
-        val n = taps()
-        Thread.sleep(300)
-        assertEquals(n, taps())
+        // A tap started before Stop may still land; after that the count must hold still.
+        var n = taps()
+        waitUntil { Thread.sleep(300); taps().let { m -> (m == n).also { n = m } } }
         assertEquals(a.getString(R.string.status_ready), badge(a, R.id.tvStatusAutoClick))
     }
 

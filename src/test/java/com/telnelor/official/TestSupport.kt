@@ -104,12 +104,16 @@ fun card(activity: MainActivity, id: Int) {
 /** The text of the badge [id]. */
 fun badge(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
-/** Installs [pkg] on the phone and as a launchable app (tagged a game when [game]) for the package manager. */
-internal fun installApp(phone: Phone, pkg: String, label: String, game: Boolean = true) {
-    phone.addPackage(pkg)
+/**
+ * Installs [pkg] on the phone and as a launchable app (tagged a game when [game], a system app when
+ * [system]) for the package manager.
+ */
+internal fun installApp(phone: Phone, pkg: String, label: String, game: Boolean = true, system: Boolean = false) {
+    phone.addPackage(pkg, system)
     val ai = ApplicationInfo().apply {
         packageName = pkg; nonLocalizedLabel = label
         if (game) category = ApplicationInfo.CATEGORY_GAME
+        if (system) flags = ApplicationInfo.FLAG_SYSTEM
     }
     val main = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ai; nonLocalizedLabel = label }
     val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)

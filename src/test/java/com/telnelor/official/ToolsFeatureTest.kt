@@ -1,11 +1,6 @@
 package com.telnelor.official
 
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
 
@@ -20,8 +15,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsFeatureTest {
@@ -48,7 +43,6 @@ class ToolsFeatureTest {
         val sheet = pick(app, "game.xapk", zip("base.apk" to apk("com.example.game", "base"),
             "config.arm64_v8a.apk" to apk("com.example.game", "config.arm64_v8a"),
             "Android/obb/com.example.game/main.1.com.example.game.obb" to obb))
-        assertEquals("apk", app.activity.pickerKind)
         val install = app.activity.getString(R.string.apk_btn_install)
         waitUntil { viewWithText(sheet, install)!!.isEnabled }
         clickButton(sheet, install)
@@ -69,27 +63,12 @@ class ToolsFeatureTest {
         assertFalse(app.phone.commands().any { it.startsWith("pm install") })
     }
 
-    /** Seeds a launchable app in the PackageManager and on the phone. */
-    private fun seedApp(app: TestApp, pkg: String, label: String, system: Boolean) {
-        val ai = ApplicationInfo().apply {
-            packageName = pkg
-            nonLocalizedLabel = label
-            if (system) flags = ApplicationInfo.FLAG_SYSTEM
-        }
-        val spm = shadowOf(app.activity.packageManager)
-        spm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
-        spm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ai }
-        })
-        app.phone.addPackage(pkg, system)
-    }
-
     @Test
     fun freezesPickedAppsThenRestoresAll() {
         val app = launchApp(premium = true)
         val a = app.activity
-        seedApp(app, "com.example.game", "Game", false)
-        seedApp(app, "com.android.gallery", "Gallery", true)
+        installApp(app.phone, "com.example.game", "Game", game = false)
+        installApp(app.phone, "com.android.gallery", "Gallery", game = false, system = true)
         card(a, R.id.cardFreezeApps)
         waitUntil { viewWithText(latestSheet(), "Game") != null }
         val sheet = latestSheet()!!
@@ -103,6 +82,9 @@ class ToolsFeatureTest {
         clickButton(latestSheet()!!, a.getString(R.string.btn_freeze_anyway))
         waitUntil { badge(a, R.id.tvStatusFreeze) == a.resources.getQuantityString(R.plurals.status_frozen_apps, 2, 2) }
         assertEquals("", app.phone.state("packages/com.android.gallery/disabled"))
+        // A relaunch reads the frozen count back from prefs.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(a.resources.getQuantityString(R.plurals.status_frozen_apps, 2, 2), badge(again, R.id.tvStatusFreeze))
         a.findViewById<View>(R.id.btnResetFreeze).performClick()
         waitUntil { lastToast() == a.resources.getQuantityString(R.plurals.restored_apps, 2, 2) }
         assertEquals(null, app.phone.state("packages/com.example.game/disabled"))

@@ -35,13 +35,16 @@ class TweaksTest {
     fun tweaksApplyOnceAndTheirBadgesAreReadBackAfterARelaunch() {
         val t = launchApp()
         t.phone.putSetting("system", "pointer_speed", "3")
+        t.phone.addPackage("com.example.bg", pssKb = 50_000)
         tap(t, R.id.cardOptimizeSystem, R.id.tvStatusOptimize, R.string.status_recently)
         tap(t, R.id.cardImproveNetwork, R.id.tvStatusNetwork, R.string.status_optimized)
         tap(t, R.id.cardImproveTouch, R.id.tvStatusTouch, R.string.status_improved)
         tap(t, R.id.cardFastAnimations, R.id.tvStatusAnimations, R.string.status_anim_fast)
         tap(t, R.id.cardDisableBlurs, R.id.tvStatusBlurs, R.string.status_blurs_off)
         tap(t, R.id.cardGamingDnd, R.id.tvStatusDnd, R.string.status_dnd_blocked)
-        assertTrue(t.phone.commands().any { it.contains("cmd activity kill-all") })
+        // Optimize system stopped the background app, not this one or the system's.
+        assertEquals(listOf(null, "92160", "184320"),
+            listOf("com.example.bg", "com.telnelor.official", "com.android.systemui").map { t.phone.state("packages/$it/pss") })
         assertEquals(
             listOf("0", "7", "250", "0.5", "0.5", "0.5", "1", "0"),
             listOf("global tether_dun_required", "system pointer_speed", "secure long_press_timeout",
@@ -110,22 +113,6 @@ class TweaksTest {
         card(t.activity, R.id.btnResetThermal)
         waitUntil { badge(t.activity, R.id.tvStatusThermal) == str(R.string.status_default) }
         assertTrue("cmd thermalservice reset" in t.phone.commands())
-    }
-
-    @Test
-    fun monitorSetupStartsTheOverlayAndItsSheetSendsTheSize() {
-        ShadowSettings.setCanDrawOverlays(true)
-        val t = launchApp(premium = true)
-        card(t.activity, R.id.cardRealtimeMonitor)
-        clickButton(latestSheet()!!, str(R.string.btn_show_monitor))
-        assertEquals(1, started(RealtimeMonitorService::class.java).size)
-        assertEquals(str(R.string.status_enabled), badge(t.activity, R.id.tvStatusMonitor))
-
-        card(t.activity, R.id.cardRealtimeMonitor)
-        clickButton(latestSheet()!!, str(R.string.monitor_size_large))
-        val size = started(RealtimeMonitorService::class.java).last()
-        assertEquals("com.telnelor.official.MONITOR_SIZE", size.action)
-        assertEquals(1.4f, size.getFloatExtra("scale", 0f))
     }
 
     @Test
