@@ -30,7 +30,7 @@ private const val TAB_FROZEN = 2
 private class FreezeApp(val pkg: String, val label: String, val icon: Drawable?, val system: Boolean)
 
 /** The packages this app has frozen, as recorded in prefs. */
-private fun MainActivity.frozenApps(): Set<String> =
+fun MainActivity.frozenApps(): Set<String> =
     getSharedPreferences(Prefs.MAIN, Context.MODE_PRIVATE).getStringSet(Prefs.KEY_FROZEN_APPS, null)?.toSet() ?: emptySet()
 
 /** Shows the frozen count on tvStatusFreeze, or "ready" when nothing is frozen. */

@@ -249,7 +249,7 @@ fun MainActivity.showShaderOptimizationSheet() {
  * The stored set is copied into a new set, because the set returned by getStringSet must not be
  * modified in place.
  */
-private fun trackedDriverPkgs(activity: MainActivity): MutableSet<String> =
+fun trackedDriverPkgs(activity: MainActivity): MutableSet<String> =
     (activity.getSharedPreferences("TelnelorPrefs", Context.MODE_PRIVATE)
         .getStringSet("ShaderDriverPkgs", emptySet()) ?: emptySet()).toMutableSet()
 

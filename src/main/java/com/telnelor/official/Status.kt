@@ -52,8 +52,8 @@ fun MainActivity.fetchSystemStatuses() {
         if (prefs.getBoolean("ThermalDisabled", false)) R.string.status_throttling_disabled else R.string.status_default)
     findViewById<TextView>(R.id.tvStatusGameMode).text = getString(
         if (prefs.getString("LastGameMode", "").isNullOrEmpty()) R.string.status_default else R.string.status_active)
-    showFrozenBadge(prefs.getStringSet(Prefs.KEY_FROZEN_APPS, null)?.size ?: 0)
-    setShaderStatus(this, !prefs.getStringSet(Prefs.KEY_SHADER_PKGS, null).isNullOrEmpty())
+    showFrozenBadge(frozenApps().size)
+    setShaderStatus(this, trackedDriverPkgs(this).isNotEmpty())
 
     val ready = shizukuReady()
     findViewById<TextView>(R.id.tvShizukuStatus).text =
