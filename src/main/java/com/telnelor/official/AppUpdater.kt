@@ -37,8 +37,7 @@ fun MainActivity.checkForUpdates() {
             conn.readTimeout = 5000
             conn.useCaches = false
             if (conn.responseCode == 200) {
-                val json = JSONObject(conn.inputStream.bufferedReader().readText())
-                conn.disconnect()
+                val json = try { JSONObject(conn.inputStream.bufferedReader().readText()) } finally { conn.disconnect() }
                 savePremiumSalesFlag(json)
 
                 val latestVer = json.getInt("versionCode")
@@ -61,7 +60,7 @@ fun MainActivity.checkForUpdates() {
                         showUpdateDialog(versionName, releaseNotes, apkUrl, isMandatory)
                     }
                 }
-            }
+            } else conn.disconnect()
         } catch (e: Exception) {
             Log.e("TelnelorTool", "Failed to check for updates", e)
         }

@@ -132,7 +132,8 @@ private const val BOOST_FLOOR_MB = 20
 
 fun MainActivity.scanMemoryHogs(): List<MemApp> {
     val pm = packageManager
-    val dump = runAdbCommandWithResult(this, "dumpsys meminfo")
+    // A failed dumpsys throws, so the caller reports an error instead of an empty scan.
+    val dump = runShell("dumpsys meminfo").also { if (it.code != 0) error(it.out) }.out
 
     // ── Find the current launcher (home app) ──
     val homeIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
@@ -213,10 +214,14 @@ fun MainActivity.showRamBoosterSheet() {
     sheet.setIndeterminate(getString(R.string.dlg_scan_mem_sub))
 
     lifecycleScope.launch(Dispatchers.IO) {
-        // Any scan failure is treated as finding nothing and shows the "no heavy apps" toast.
-        val hogs = try { scanMemoryHogs() } catch (_: Exception) { emptyList() }
+        // A scan failure shows the command-failed toast; only a clean scan can report no heavy apps.
+        val hogs = try { scanMemoryHogs() } catch (_: Exception) { null }
         withContext(Dispatchers.Main) {
             sheet.dismiss()
+            if (hogs == null) {
+                Toasty.error(this@showRamBoosterSheet, getString(R.string.toast_cmd_failed), Toast.LENGTH_LONG, true).show()
+                return@withContext
+            }
             if (hogs.isEmpty()) {
                 Toasty.info(this@showRamBoosterSheet, getString(R.string.toast_no_heavy), Toast.LENGTH_LONG, true).show()
                 return@withContext

@@ -360,7 +360,7 @@ fun MainActivity.runShellScript(script: PickedScript) {
         // Measured before the text changes, because new text grows the child. Within 48dp of the
         // end counts as the bottom.
         val atBottom = scroll.getChildAt(0).bottom - (scroll.height + scroll.scrollY) < dp(ctx, 48)
-        output.text = snapshot(lock, truncated, activity, buffer)
+        output.text = snapshot(lock, { truncated }, activity, buffer)
         // Posted so the scroll happens after the new text is laid out.
         if (atBottom) scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
     }
@@ -487,12 +487,12 @@ fun MainActivity.runShellScript(script: PickedScript) {
 }
 
 /**
- * truncated is the value at call time.
+ * truncated is read under the lock together with the buffer, so trimmed text always carries its notice.
  */
-private fun snapshot(lock: Any, truncated: Boolean, activity: MainActivity, buffer: StringBuilder): CharSequence {
-    val text = synchronized(lock) { buffer.toString() }
+private fun snapshot(lock: Any, truncated: () -> Boolean, activity: MainActivity, buffer: StringBuilder): CharSequence {
+    val (text, trimmed) = synchronized(lock) { buffer.toString() to truncated() }
     val out = SpannableStringBuilder()
-    if (truncated) {
+    if (trimmed) {
         val s = out.length
         out.append(activity.getString(R.string.shell_trimmed)).append('\n')
         out.setSpan(ForegroundColorSpan(C_TERMINAL_DIM), s, out.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -172,19 +172,23 @@ private fun writeTexMeta(activity: MainActivity, pkg: String, map: Map<String, L
 
 private fun texRemoteSize(path: String): Long? = try {
     val p = Shizuku.newProcess(arrayOf("sh", "-c", "stat -c %s '$path' 2>/dev/null"), null, null)
-    val text = p.inputStream.bufferedReader().readText().trim()
-    p.waitFor()
-    text.toLongOrNull()
+    try {
+        val text = p.inputStream.bufferedReader().use { it.readText() }.trim()
+        p.waitFor()
+        text.toLongOrNull()
+    } finally { p.destroy() }
 } catch (e: Exception) {
     null
 }
 
 private fun texReadRemote(path: String): ByteArray? = try {
     val p = Shizuku.newProcess(arrayOf("sh", "-c", "cat '$path'"), null, null)
-    val bytes = p.inputStream.readBytes()
-    // A non-zero exit from cat discards whatever bytes were read, so a partial file is never
-    // treated as the original.
-    if (p.waitFor() == 0) bytes else null
+    try {
+        val bytes = p.inputStream.use { it.readBytes() }
+        // A non-zero exit from cat discards whatever bytes were read, so a partial file is never
+        // treated as the original.
+        if (p.waitFor() == 0) bytes else null
+    } finally { p.destroy() }
 } catch (e: Exception) {
     null
 }
@@ -203,9 +207,11 @@ private fun texWriteRemote(path: String, bytes: ByteArray): Boolean = try {
         "[ -z \"\$own\" ] || chown \"\$own\" '$path' 2>/dev/null; true; " +
         "else rm -f '$tmp'; false; fi"
     val p = Shizuku.newProcess(arrayOf("sh", "-c", cmd), null, null)
-    // Closing stdin gives cat its end of input, and only then does the script reach the mv.
-    p.outputStream.use { it.write(bytes) }
-    p.waitFor() == 0
+    try {
+        // Closing stdin gives cat its end of input, and only then does the script reach the mv.
+        p.outputStream.use { it.write(bytes) }
+        p.waitFor() == 0
+    } finally { p.destroy() }
 } catch (e: Exception) {
     false
 }
@@ -411,9 +417,11 @@ private fun shrinkTextures(activity: MainActivity, pkg: String, files: List<TexF
             val data = out.toByteArray()
             // Skip unless smaller (by at least 5% for plain recompression).
             if (if (mode == TexMode.RECOMPRESS) data.size >= original.size * 0.95 else data.size >= original.size) return@forEachIndexed
-            // Back up the original once; an existing backup is never overwritten.
+            // Back up the original once. An existing backup is replaced only when the ledger shows
+            // the game wrote a newer version over this tool's output, as restore's stale check reads it.
             val backupFile = File(backupDir, rel)
-            if (!backupFile.exists()) {
+            val written = meta[rel]
+            if (!backupFile.exists() || (written != null && written != original.size.toLong())) {
                 backupFile.parentFile?.mkdirs()
                 backupFile.writeBytes(original)
             }

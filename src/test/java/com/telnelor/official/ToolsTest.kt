@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -155,13 +156,13 @@ class ToolsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun texturesShrinkWithBackupAndRestoreSkipsFilesTheGameRewrote() {
         val t = launchApp(premium = true)
-        val files = listOf("a", "b").map { name ->
+        val jpeg = { seed: Int ->
             val bmp = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
-            bmp.setPixels(IntArray(512 * 512) { Random(it).nextInt() or (0xFF shl 24) }, 0, 512, 0, 0, 512, 512)
-            t.phone.path("/sdcard/Android/data/$GAME/files/$name.jpg").apply {
-                parentFile!!.mkdirs()
-                outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-            }
+            bmp.setPixels(IntArray(512 * 512) { Random(it + seed).nextInt() or (0xFF shl 24) }, 0, 512, 0, 0, 512, 512)
+            ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
+        }
+        val files = listOf("a", "b").map { name ->
+            t.phone.path("/sdcard/Android/data/$GAME/files/$name.jpg").apply { parentFile!!.mkdirs(); writeBytes(jpeg(0)) }
         }
         val originals = files.map { it.readBytes() }
         pickGame(t, R.id.cardTextureCompression)
@@ -171,11 +172,18 @@ class ToolsTest {
         waitUntil { badge(t.activity, R.id.tvStatusTexture) == str(R.string.tex_status_done, 2) }
         files.forEachIndexed { i, f -> assertTrue(f.length() < originals[i].size) }
 
+        // The game replaces one shrunk file with a newer version, which a second shrink backs up.
+        val newer = jpeg(1).also { files[0].writeBytes(it) }
         files[1].writeBytes(ByteArray(1234))
+        card(t.activity, R.id.cardTextureCompression)
+        clickButton(latestSheet()!!, "Example Game")
+        waitUntil { shows(str(R.string.tex_btn_start)) }
+        clickButton(latestSheet()!!, str(R.string.tex_btn_start))
+        waitUntil { badge(t.activity, R.id.tvStatusTexture) == str(R.string.tex_status_done, 1) }
         card(t.activity, R.id.btnResetTexture)
         clickButton(latestSheet()!!, str(R.string.tex_btn_restore))
         waitUntil { badge(t.activity, R.id.tvStatusTexture) == str(R.string.status_ready) }
-        assertArrayEquals(originals[0], files[0].readBytes())
+        assertArrayEquals(newer, files[0].readBytes())
         assertEquals(1234L, files[1].length())
         assertTrue(ShadowToast.showedToast(str(R.string.tex_toast_restored)))
         assertEquals(str(R.string.tex_toast_restore_stale), lastToast())
