@@ -247,7 +247,7 @@ private fun runInstall(activity: MainActivity, bundle: PickedBundle) {
 
 /** Fills [box] with the pick row, or the picked file's name, size and APK count with its OBB notes. */
 private fun renderApkPicker(activity: MainActivity, box: LinearLayout, bundle: PickedBundle?, pick: () -> Unit) {
-    val ctx = activity as Context
+    val ctx: Context = activity
     box.removeAllViews()
     val icon = Ui.drawable(ctx, R.drawable.ic_download)
     if (bundle == null) {

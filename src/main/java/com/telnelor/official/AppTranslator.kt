@@ -188,7 +188,7 @@ object AppTranslator {
      *  inflated view tree with their translations. */
     fun translateTree(root: View) {
         val l = loaded ?: return
-        translateTreeGo(l, root)
+        translateViews(l, root)
     }
 
     @Synchronized
@@ -378,12 +378,12 @@ object AppTranslator {
             val counter = intArrayOf(0)
             english.strings.forEach { (name, src) ->
                 strings[name] = translateText(translator, src, memo)
-                translateAllTick(counter, total, onProgress)
+                tickProgress(counter, total, onProgress)
             }
             english.plurals.forEach { (name, v) ->
                 plurals[name] = arrayOf(
-                    translateText(translator, v[0], memo).also { translateAllTick(counter, total, onProgress) },
-                    translateText(translator, v[1], memo).also { translateAllTick(counter, total, onProgress) },
+                    translateText(translator, v[0], memo).also { tickProgress(counter, total, onProgress) },
+                    translateText(translator, v[1], memo).also { tickProgress(counter, total, onProgress) },
                 )
             }
             // The state is loaded back from the written file, so a cache that can't be read back
@@ -488,7 +488,7 @@ object AppTranslator {
         val used = BooleanArray(originals.size)
         var misplaced = false
         val placed = TOKEN.replace(tr) { m ->
-            val k = m.groupValues[1].map { Character.digit(it, 10) }.fold(0) { acc, d -> acc * 10 + d }
+            val k = m.groupValues[1].toIntOrNull() ?: -1
             if (k in originals.indices && !used[k]) {
                 used[k] = true
                 originals[k]
@@ -521,7 +521,7 @@ object AppTranslator {
         tmp.renameTo(cacheFile(app, target))
     }
 
-    private fun translateAllTick(
+    private fun tickProgress(
         counter: IntArray, total: Int, onProgress: (Int) -> Unit,
     ) {
         counter[0]++
@@ -551,7 +551,7 @@ object AppTranslator {
 
     // ---- live translation ----
 
-    private fun translateTreeGo(l: Loaded, view: View) {
+    private fun translateViews(l: Loaded, view: View) {
         // EditText text is excluded because it holds user input. Its hint is still translated
         // below.
         if (view is TextView && view !is EditText) {
@@ -564,7 +564,7 @@ object AppTranslator {
         }
         view.contentDescription?.toString()?.let { l.enToTr[it] }?.let { view.contentDescription = it }
         if (view is ViewGroup) {
-            for (i in 0 until view.childCount) translateTreeGo(l, view.getChildAt(i))
+            for (i in 0 until view.childCount) translateViews(l, view.getChildAt(i))
         }
     }
 }

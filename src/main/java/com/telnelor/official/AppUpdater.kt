@@ -36,7 +36,7 @@ fun MainActivity.checkForUpdates() {
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
             conn.useCaches = false
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val json = try { JSONObject(conn.inputStream.bufferedReader().readText()) } finally { conn.disconnect() }
                 savePremiumSalesFlag(json)
 
@@ -47,7 +47,7 @@ fun MainActivity.checkForUpdates() {
                 val isMandatory = json.optBoolean("mandatory", false)
 
                 val currentVerCode = try {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         packageManager.getPackageInfo(packageName, 0).longVersionCode.toInt()
                     } else {
                         @Suppress("DEPRECATION")
@@ -269,7 +269,7 @@ fun MainActivity.refreshPremiumSalesFlag() {
                 readTimeout = 5000
                 useCaches = false
             }
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val json = JSONObject(conn.inputStream.bufferedReader().readText())
                 conn.disconnect()
                 savePremiumSalesFlag(json)

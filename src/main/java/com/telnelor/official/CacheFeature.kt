@@ -24,14 +24,11 @@ fun MainActivity.clearAllCaches() {
 
     activity.lifecycleScope.launch(Dispatchers.IO) {
         val before = freeStorageBytes(activity)
-        var ok = false
-        try {
-            // Run trim-caches through Shizuku
-            val process = Shizuku.newProcess(arrayOf("sh", "-c", "pm trim-caches 999G"), null, null)
-            // Success means exit code 0. Any exception from starting or waiting on the process
-            // counts as failure.
-            ok = process.waitFor() == 0
-        } catch (_: Exception) { ok = false }
+        // Success means exit code 0. Any exception from starting or waiting on the process
+        // counts as failure.
+        val ok = try {
+            Shizuku.newProcess(arrayOf("sh", "-c", "pm trim-caches 999G"), null, null).waitFor() == 0
+        } catch (_: Exception) { false }
 
         // Wait a moment before measuring free space again.
         delay(1000)

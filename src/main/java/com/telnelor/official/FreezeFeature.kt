@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 
-import com.google.android.material.button.MaterialButton
 
 import es.dmoral.toasty.Toasty
 
@@ -81,7 +80,7 @@ private fun MainActivity.changeFrozen(pkgs: List<String>, freeze: Boolean) {
             val prefs = getSharedPreferences(Prefs.MAIN, Context.MODE_PRIVATE)
             val frozen = frozenApps().toMutableSet()
             if (freeze) frozen += done else {
-                frozen -= done.toSet()
+                frozen -= done
                 // A recorded name that fails the check can never be unfrozen, so it is dropped.
                 frozen.removeAll { !it.matches(SAFE_PKG) }
             }
@@ -126,7 +125,7 @@ private fun MainActivity.confirmSystemFreeze(sys: List<FreezeApp>, onFreeze: () 
 
 /** The picker: user / system / frozen tabs, a search field and selectable rows. */
 private fun MainActivity.presentFreezeList(apps: List<FreezeApp>, frozenList: List<FreezeApp>) {
-    val ctx = this as Context
+    val ctx: Context = this
     val frozen = frozenList.map { it.pkg }.toSet()
     val toFreeze = mutableSetOf<String>()
     val toRestore = mutableSetOf<String>()
@@ -170,7 +169,7 @@ private fun MainActivity.presentFreezeList(apps: List<FreezeApp>, frozenList: Li
         }
         fontify(ctx, list)
         for (i in 0 until tabs.childCount) {
-            (tabs.getChildAt(i) as MaterialButton).setBackgroundColor(if (i == tab) Ui.tonalFill(ctx) else Color.TRANSPARENT)
+            tabs.getChildAt(i).setBackgroundColor(if (i == tab) Ui.tonalFill(ctx) else Color.TRANSPARENT)
         }
         sheet.buttonViews.firstOrNull()?.text = when {
             tab == TAB_FROZEN && picked.isEmpty() -> getString(R.string.btn_restore)

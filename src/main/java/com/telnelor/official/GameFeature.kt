@@ -1,5 +1,6 @@
 package com.telnelor.official
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
@@ -30,9 +31,8 @@ fun findGames(activity: MainActivity, all: Boolean = false): List<ResolveInfo> {
             if (all) it.activityInfo.packageName != activity.packageName  // not ourselves
             else {
                 val ai = it.activityInfo.applicationInfo
-                val tagged = (ai.flags and ApplicationInfo.FLAG_IS_GAME) != 0 ||
+                (ai.flags and ApplicationInfo.FLAG_IS_GAME) != 0 ||
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ai.category == ApplicationInfo.CATEGORY_GAME)
-                tagged
             }
         }
         .distinctBy { it.activityInfo.packageName }
@@ -128,7 +128,7 @@ fun showGameModeSelectorDialog(activity: MainActivity) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Performance mode by name; fallback `cmd game mode 2 <pkg>`.
-                var p = Shizuku.newProcess(arrayOf("sh", "-c", "cmd game mode performance $pkg"), null, null)
+                val p = Shizuku.newProcess(arrayOf("sh", "-c", "cmd game mode performance $pkg"), null, null)
                 // waitFor blocks, which is why this runs on the IO dispatcher.
                 var code = p.waitFor()
                 // The fallback runs only when the named mode exits non-zero; code holds the exit
@@ -140,11 +140,11 @@ fun showGameModeSelectorDialog(activity: MainActivity) {
                 withContext(Dispatchers.Main) {
                     if (code == 0) {
                         Toasty.success(activity, activity.getString(R.string.toast_gm_enabled, label), Toast.LENGTH_SHORT, true).show()
-                        val p2 = activity.getSharedPreferences("TelnelorPrefs", 0)
+                        val prefs = activity.getSharedPreferences(Prefs.MAIN, Context.MODE_PRIVATE)
                         // The set returned by getStringSet must not be modified, so it is copied
                         // before the new package is added.
-                        val set = (p2.getStringSet("GameModePkgs", null) ?: emptySet()).toMutableSet().apply { add(pkg) }
-                        p2.edit().putStringSet("GameModePkgs", set).putString("LastGameMode", pkg).apply()
+                        val set = (prefs.getStringSet(Prefs.KEY_GAME_MODE_PKGS, null) ?: emptySet()).toMutableSet().apply { add(pkg) }
+                        prefs.edit().putStringSet(Prefs.KEY_GAME_MODE_PKGS, set).putString(Prefs.KEY_LAST_GAME_MODE, pkg).apply()
                         fetchSystemStatuses(activity)
                         showInterstitialAd(activity)
                     } else {

@@ -147,7 +147,7 @@ fun MainActivity.scanMemoryHogs(): List<MemApp> {
 
     val protected = buildSet {
         add(packageName)                    // this app
-        add("moe.shizuku.privileged.api")   // Shizuku
+        add(SHIZUKU_PACKAGE)
         add("android")
         add("com.android.systemui")
         add("com.android.phone")             // phone service

@@ -56,10 +56,10 @@ fun MainActivity.showMonitorSetupDialog() {
     // A stored mask of 0 is treated as "all six rows" (0x3F), so the dialog never opens with
     // nothing ticked.
     var rows = prefs.getInt("MonitorRows", 0x3F).let { if (it == 0) 0x3F else it }
-    val defScale = prefs.getFloat("MonitorScale", 1.0f)
+    val savedScale = prefs.getFloat("MonitorScale", 1.0f)
     // Snaps the stored scale to the nearest preset. For example, 1.3 gives distances 0.55, 0.3 and
     // 0.1, so Large is selected. On a tie, minByOrNull keeps the first (smaller) preset.
-    val sizeIdx = MONITOR_SCALES.indices.minByOrNull { abs(MONITOR_SCALES[it] - defScale) } ?: 1
+    val sizeIdx = MONITOR_SCALES.indices.minByOrNull { abs(MONITOR_SCALES[it] - savedScale) } ?: 1
     // Null means the user hasn't tapped a size. In that case MonitorScale is left untouched on
     // save, rather than being overwritten with the snapped preset.
     var size: Int? = null
@@ -110,11 +110,11 @@ fun MainActivity.showMonitorSetupDialog() {
         .button(getString(R.string.btn_cancel), SheetStyle.TEXT)
         .button(getString(R.string.btn_show_monitor), SheetStyle.PRIMARY) {
             // Save the requested rows + size, then show the badge if it isn't on yet.
-            prefs.edit().apply {
+            prefs.edit {
                 putInt("MonitorRows", rows)
                 // Only written when a size was picked. The index is a position in MONITOR_SCALES.
                 size?.let { putFloat("MonitorScale", MONITOR_SCALES[it]) }
-            }.apply()
+            }
             // If the overlay is already on, this only saves. It must not call the toggle, because
             // that would turn the overlay off.
             if (!isMonitorEnabled) toggleRealtimeMonitor()
@@ -209,8 +209,8 @@ fun MainActivity.showMonitorSheet() {
 
 fun MainActivity.toggleRealtimeMonitor() {
     val act = this
-    if (!android.provider.Settings.canDrawOverlays(act)) {
-        startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
+    if (!Settings.canDrawOverlays(act)) {
+        startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
         Toasty.info(act, getString(R.string.toast_allow_overlay), Toast.LENGTH_LONG, true).show(); return
     }
     val svc = Intent(act, RealtimeMonitorService::class.java)

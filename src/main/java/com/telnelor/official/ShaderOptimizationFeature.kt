@@ -36,7 +36,7 @@ private fun presentShaderSheet(activity: MainActivity, pkg: String, label: Strin
         val info = withContext(Dispatchers.IO) {
             // Below API 29, the driver is always reported as default and no driver rows are
             // offered.
-            val supported = Build.VERSION.SDK_INT >= 29
+            val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ShaderInfo(
                 driver = if (supported) readDriverMap(activity)[pkg] ?: DRIVER_DEFAULT else DRIVER_DEFAULT,
                 driverSupported = supported,

@@ -95,8 +95,8 @@ private fun highlight(source: String): CharSequence {
     val out = SpannableStringBuilder()
     val text = source.trimEnd('\n')
     val lines = text.split('\n').take(PREVIEW_LINES)
-    // Line numbers are padded to the digit count of the last one, so with 14 lines "1" becomes "
-    // 1" and the code column stays aligned.
+    // Line numbers are padded to the digit count of the last one, so with 14 lines "1" becomes " 1"
+    // and the code column stays aligned.
     val width = lines.size.toString().length
     lines.forEachIndexed { i, line ->
         val num = (i + 1).toString().padStart(width)
@@ -176,7 +176,7 @@ private fun renderScriptPicker(
     script: PickedScript?,
     pick: () -> Unit
 ) {
-    val ctx = activity as Context
+    val ctx: Context = activity
     // Rebuilt from scratch on each call, so picking again replaces the old rows.
     box.removeAllViews()
     if (script == null) {
@@ -246,7 +246,7 @@ private fun renderScriptPicker(
 fun MainActivity.runShellScript(script: PickedScript) {
     val activity = this
     if (!hasShizukuPermission(activity)) return
-    val ctx = activity as Context
+    val ctx: Context = activity
     val output = TextView(ctx).apply {
         typeface = Typeface.MONOSPACE
         textSize = 12f
@@ -521,7 +521,7 @@ private fun stopRemote(
 
 fun MainActivity.showShellExecuteSheet(initialUri: Uri? = null) {
     val activity = this
-    val ctx = activity as Context
+    val ctx: Context = activity
     var script: PickedScript? = null
     var sheet: Sheet? = null
     val box = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }

@@ -58,7 +58,7 @@ private fun texDataRoot(pkg: String) = "/sdcard/Android/data/$pkg"
  * WEBP is deprecated from API 30, and WEBP_LOSSY replaces it there.
  */
 private fun webpFormat(): Bitmap.CompressFormat =
-    if (Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
 
 fun MainActivity.confirmRestoreAllTextures() {
     if (!anyTextureBackup(this)) {
@@ -112,7 +112,7 @@ private fun setTextureStatus(activity: MainActivity, changed: Int?) {
 private fun MainActivity.scanTextures(pkg: String): List<TexFile> {
     val root = texDataRoot(pkg)
     val out = runShell(
-        "[ -d '$root' ] && find '$root' -type f -size +32768c " +
+        "[ -d '$root' ] && find '$root' -type f -size +${TEX_MIN_BYTES}c " +
             "\\( -iname '*.png' -o -iname '*.jpg' -o -iname '*.jpeg' -o -iname '*.webp' \\) " +
             "-exec stat -c '%s|%n' {} + 2>/dev/null"
     ).out
@@ -165,7 +165,7 @@ private fun writeTexMeta(activity: MainActivity, pkg: String, map: Map<String, L
     try {
         val f = texMetaFile(activity, pkg)
         // An empty ledger removes the file rather than leaving an empty JSON object behind.
-        if (map.isEmpty()) f.delete() else f.writeText(JSONObject(map as Map<*, *>).toString())
+        if (map.isEmpty()) f.delete() else f.writeText(JSONObject(map).toString())
     } catch (e: Exception) {
     }
 }
@@ -355,7 +355,7 @@ private fun renderTextureSheet(activity: MainActivity, pkg: String, name: String
 
     val options = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
     // Mode options and the start button appear only when the scan found files.
-    if (files.isNotEmpty()) { renderModes(options); content.addView(options, LinearLayout.LayoutParams(-1, -2)) }
+    if (files.isNotEmpty()) { renderModes(options); content.addView(options, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
 
     val sheet = Sheet(activity).icon(R.drawable.ic_resolution).title(name).message(activity.getString(R.string.tex_msg)).content(content)
     if (files.isNotEmpty())
