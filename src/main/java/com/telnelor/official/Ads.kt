@@ -15,15 +15,15 @@ fun MainActivity.showInterstitialAd(onDone: () -> Unit = {}) {
     if (isPremium()) { onDone(); return }
     val activity = this
     AdTaskRemovalDetectionService.start(activity)
-    fun finish() {
+    fun afterAd() {
         AdTaskRemovalDetectionService.stop(activity)
         if (!AdTaskRemovalDetectionService.consumeTaskRemoved() && !activity.isFinishing) onDone()
     }
     UnityAds.show(activity, INTERSTITIAL_PLACEMENT, object : IUnityAdsShowListener {
         override fun onUnityAdsShowStart(placementId: String) {}
         override fun onUnityAdsShowClick(placementId: String) {}
-        override fun onUnityAdsShowComplete(placementId: String, state: UnityAds.UnityAdsShowCompletionState) = finish()
-        override fun onUnityAdsShowFailure(placementId: String, error: UnityAds.UnityAdsShowError, message: String) = finish()
+        override fun onUnityAdsShowComplete(placementId: String, state: UnityAds.UnityAdsShowCompletionState) = afterAd()
+        override fun onUnityAdsShowFailure(placementId: String, error: UnityAds.UnityAdsShowError, message: String) = afterAd()
     })
 }
 

@@ -304,9 +304,9 @@ fun MainActivity.showApkInstallSheet() {
     }
 
     pick = {
-        onScriptPicked = { uri -> uri?.let { handleUri(it) } }
+        onDocumentPicked = { uri -> uri?.let { handleUri(it) } }
         pickerKind = "apk"
-        scriptPicker.launch(arrayOf("*/*"))
+        documentPicker.launch(arrayOf("*/*"))
     }
     renderApkPicker(activity, box, null, pick)
 

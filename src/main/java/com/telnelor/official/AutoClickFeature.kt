@@ -100,9 +100,9 @@ fun MainActivity.showAutoClickDialog() {
     val content = LinearLayout(act).apply {
         orientation = LinearLayout.VERTICAL
         addView(infoCard(act, getString(R.string.ac_steps), Ui.accent(act)))
-        addView(monitorSectionTitle(act, R.string.ac_section_do))
+        addView(sectionTitle(act, R.string.ac_section_do))
         addView(modes)
-        addView(monitorSectionTitle(act, R.string.ac_section_speed))
+        addView(sectionTitle(act, R.string.ac_section_speed))
         addView(speeds)
         addView(toggle)
         addView(advanced)

@@ -70,16 +70,16 @@ fun MainActivity.showCrosshairConfigDialog() {
         background = Ui.rounded(ContextCompat.getColor(act, R.color.overlaySurfaceVariant), dp(act, 14))
         addView(preview)
     }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(act, 96)))
-    content.addView(monitorSectionTitle(act, R.string.lbl_shape))
+    content.addView(sectionTitle(act, R.string.lbl_shape))
     CROSSHAIR_SHAPES.chunked(3).forEachIndexed { row, names ->
         content.addView(presetRow(act, names.map { getString(it.second) }) { i -> shape = row * 3 + i; redraw() }
             .apply { setPadding(0, 0, 0, dp(act, 6)) })
     }
-    content.addView(monitorSectionTitle(act, R.string.lbl_color))
+    content.addView(sectionTitle(act, R.string.lbl_color))
     content.addView(colorSwatchRow(act, CROSSHAIR_COLORS.map { it.first }, CROSSHAIR_COLORS.map { getString(it.second) }, color) {
         color = it; redraw()
     })
-    content.addView(monitorSectionTitle(act, R.string.size_label))
+    content.addView(sectionTitle(act, R.string.size_label))
     content.addView(presetRow(act, CROSSHAIR_SIZES.map { getString(it.second) }) { size = it; redraw() })
 
     val sheet = Sheet(act)

@@ -52,7 +52,7 @@ fun MainActivity.applyFixedPerformance(prefs: SharedPreferences, aggressive: Boo
 /**
  * Only builds the command text; the caller runs it.
  */
-fun MainActivity.fixedPerfAggressiveRestore(prefs: SharedPreferences): String {
+fun MainActivity.fixedPerfAggressiveRestoreCmd(prefs: SharedPreferences): String {
     // Value saved at activation; anything other than 0/1 deletes the setting instead.
     val prev = prefs.getString("FPPrevAdaptiveBattery", null)
     // A null here means aggressive mode never saved a value.
@@ -68,7 +68,7 @@ fun MainActivity.fixedPerfAggressiveRestore(prefs: SharedPreferences): String {
 // Shell command that turns fixed performance mode off again, undoing aggressive mode if it was used.
 fun MainActivity.fixedPerfResetCmd(prefs: SharedPreferences): String =
     if (!prefs.getBoolean("FixedPerfAggressive", false)) "cmd power set-fixed-performance-mode-enabled false"
-    else "${fixedPerfAggressiveRestore(prefs)}; cmd power set-fixed-performance-mode-enabled false"
+    else "${fixedPerfAggressiveRestoreCmd(prefs)}; cmd power set-fixed-performance-mode-enabled false"
 
 fun MainActivity.showFixedPerformanceSheet(prefs: SharedPreferences) {
     // Decides whether the standard option is offered.

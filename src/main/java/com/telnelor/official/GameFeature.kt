@@ -140,11 +140,11 @@ fun showGameModeSelectorDialog(activity: MainActivity) {
                 withContext(Dispatchers.Main) {
                     if (code == 0) {
                         Toasty.success(activity, activity.getString(R.string.toast_gm_enabled, label), Toast.LENGTH_SHORT, true).show()
-                        val prefs = activity.getSharedPreferences(Prefs.MAIN, Context.MODE_PRIVATE)
+                        val prefs = activity.getSharedPreferences("TelnelorPrefs", Context.MODE_PRIVATE)
                         // The set returned by getStringSet must not be modified, so it is copied
                         // before the new package is added.
-                        val set = (prefs.getStringSet(Prefs.KEY_GAME_MODE_PKGS, null) ?: emptySet()).toMutableSet().apply { add(pkg) }
-                        prefs.edit().putStringSet(Prefs.KEY_GAME_MODE_PKGS, set).putString(Prefs.KEY_LAST_GAME_MODE, pkg).apply()
+                        val set = (prefs.getStringSet("GameModePkgs", null) ?: emptySet()).toMutableSet().apply { add(pkg) }
+                        prefs.edit().putStringSet("GameModePkgs", set).putString("LastGameMode", pkg).apply()
                         fetchSystemStatuses(activity)
                         showInterstitialAd(activity)
                     } else {

@@ -42,8 +42,8 @@ fun MainActivity.setupLanguageIfNeeded() {
         },
         onDone = { success ->
             if (!isFinishing && !isDestroyed) sheet.dismiss()
-            if (success) prefs.edit().remove("LangRetryAfter").apply()
             if (success) {
+                prefs.edit().remove("LangRetryAfter").apply()
                 if (!isFinishing && !isDestroyed) recreate()   // render translated UI
             } else if (SystemClock.elapsedRealtime() - setupStartedAt > 400 &&
                        !isFinishing && !isDestroyed &&

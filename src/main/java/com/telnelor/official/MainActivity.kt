@@ -34,12 +34,12 @@ class MainActivity : AppCompatActivity() {
 
     /** Who asked for the picked document ("shell", "apk"), and where its Uri goes. */
     var pickerKind = ""
-    var onScriptPicked: ((Uri?) -> Unit)? = null
-    val scriptPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        onScriptPicked?.invoke(uri)
+    var onDocumentPicked: ((Uri?) -> Unit)? = null
+    val documentPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        onDocumentPicked?.invoke(uri)
     }
 
-    private val shizukuResult = Shizuku.OnRequestPermissionResultListener { _, result ->
+    private val shizukuPermissionListener = Shizuku.OnRequestPermissionResultListener { _, result ->
         val granted = result == PackageManager.PERMISSION_GRANTED
         Toasty.info(this, getString(if (granted) R.string.toast_shizuku_granted else R.string.toast_shizuku_denied),
             Toast.LENGTH_SHORT, true).show()
@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         AppTranslator.translateTree(findViewById(R.id.main))
 
-        Shizuku.addRequestPermissionResultListener(shizukuResult)
+        Shizuku.addRequestPermissionResultListener(shizukuPermissionListener)
         setupClickListeners()
         findViewById<CardView>(R.id.cardShizukuStatus).setOnClickListener {
             if (hasShizukuPermission()) Toasty.success(this, getString(R.string.toast_shizuku_ok), Toast.LENGTH_SHORT, true).show()
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        Shizuku.removeRequestPermissionResultListener(shizukuResult)
+        Shizuku.removeRequestPermissionResultListener(shizukuPermissionListener)
         super.onDestroy()
     }
 }

@@ -30,7 +30,7 @@ private val MONITOR_ROW_DEFS = listOf(
 private val MONITOR_SCALES = floatArrayOf(0.75f, 1.0f, 1.4f)
 
 /** Small bold heading above a group of toggle/preset rows inside a sheet. */
-internal fun monitorSectionTitle(ctx: Context, @StringRes res: Int) = TextView(ctx).apply {
+internal fun sectionTitle(ctx: Context, @StringRes res: Int) = TextView(ctx).apply {
     text = ctx.getString(res)
     textSize = 13f
     setTypeface(typeface, Typeface.BOLD)
@@ -97,9 +97,9 @@ fun MainActivity.showMonitorSetupDialog() {
     renderSizes()
 
     content.addView(infoCard(act, getString(R.string.monitor_steps), Ui.accent(act)))
-    content.addView(monitorSectionTitle(act, R.string.monitor_show))
+    content.addView(sectionTitle(act, R.string.monitor_show))
     content.addView(metrics)
-    content.addView(monitorSectionTitle(act, R.string.monitor_section_size))
+    content.addView(sectionTitle(act, R.string.monitor_section_size))
     content.addView(sizes)
 
     Sheet(act)
@@ -154,7 +154,7 @@ fun MainActivity.showMonitorSheet() {
     })
 
     // 2. Size — one tap, sent to the running service.
-    content.addView(monitorSectionTitle(act, R.string.monitor_size))
+    content.addView(sectionTitle(act, R.string.monitor_size))
     val sizePresets = presetRow(
         act,
         listOf(
@@ -167,7 +167,7 @@ fun MainActivity.showMonitorSheet() {
     content.addView(sizePresets)
 
     // 3. Data — multi-select, each row toggles live.
-    content.addView(monitorSectionTitle(act, R.string.monitor_show))
+    content.addView(sectionTitle(act, R.string.monitor_show))
     val metrics = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
     fun renderMetrics() {
         metrics.removeAllViews()

@@ -548,9 +548,9 @@ fun MainActivity.showShellExecuteSheet(initialUri: Uri? = null) {
     // Assigned before the first render so the rows get this lambda rather than the empty
     // placeholder.
     pick = {
-        activity.onScriptPicked = { uri -> uri?.let { handleUri(it) } }
+        activity.onDocumentPicked = { uri -> uri?.let { handleUri(it) } }
         activity.pickerKind = "shell"
-        activity.scriptPicker.launch(arrayOf("*/*"))
+        activity.documentPicker.launch(arrayOf("*/*"))
     }
     renderScriptPicker(activity, box, null, pick)
 

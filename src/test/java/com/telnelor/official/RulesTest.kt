@@ -78,7 +78,7 @@ class RulesTest {
         clickButton(sheet, str(R.string.shell_pick_title))
         fun pick(name: String, bytes: ByteArray?) {
             val f = File(t.activity.cacheDir, name).apply { bytes?.let { writeBytes(it) } }
-            t.activity.onScriptPicked?.invoke(Uri.fromFile(f))
+            t.activity.onDocumentPicked?.invoke(Uri.fromFile(f))
         }
         for ((bytes, err) in listOf(
             byteArrayOf(0x7f, 0x45, 0x4c, 0x46, 0) to R.string.shell_err_binary,

@@ -32,7 +32,7 @@ class ToolsFeatureTest {
     private fun pick(app: TestApp, name: String, bytes: ByteArray) = latestSheet()!!.also {
         clickButton(it, app.activity.getString(R.string.apk_pick_title))
         val f = tmp.newFile(name).apply { writeBytes(bytes) }
-        app.activity.onScriptPicked!!.invoke(Uri.fromFile(f))
+        app.activity.onDocumentPicked!!.invoke(Uri.fromFile(f))
     }
 
     @Test

@@ -231,7 +231,7 @@ class ToolsTest {
             card(t.activity, R.id.cardShellExecute)
             val sheet = latestSheet()!!
             clickButton(sheet, str(R.string.shell_pick_title))
-            t.activity.onScriptPicked?.invoke(Uri.fromFile(script))
+            t.activity.onDocumentPicked?.invoke(Uri.fromFile(script))
             waitUntil { viewWithText(sheet, str(R.string.shell_btn_execute))!!.isEnabled }
             clickButton(sheet, str(R.string.shell_btn_execute))
             clickButton(latestSheet()!!, str(R.string.shell_btn_run_anyway))
